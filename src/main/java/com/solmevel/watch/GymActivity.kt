@@ -1,0 +1,126 @@
+/*
+ * Gym mode, built in code like the main watch screen: the current exercise, the reps for its next
+ * set with −/+ pills, "Log set" (records the reps and starts a 90 s rest countdown), "Next
+ * exercise" and "Finish". Finish puts the session on the Wearable Data Layer at
+ * /solmevel/gym/<start ms> with start, date, mins and ex (a JSON array of each exercise's name and
+ * its sets' reps), where the phone's sync reads it; with no set logged it saves nothing.
+ */
+package com.solmevel.watch
+
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.Wearable
+import java.time.Instant
+import java.time.ZoneId
+import org.json.JSONArray
+import org.json.JSONObject
+
+class GymActivity : Activity() {
+
+    private val teal = Color.parseColor("#36D1B2")
+    private val navy = Color.parseColor("#0F2430")
+    private val card = Color.parseColor("#16384A")
+    private val muted = Color.parseColor("#A9C2C0")
+
+    private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
+
+    private lateinit var col: LinearLayout
+    private val start = System.currentTimeMillis()
+    // Each exercise's name with the reps of its logged sets, the last one being the current one.
+    private val exercises = mutableListOf("Exercise 1" to mutableListOf<Int>())
+    private var reps = 10
+    // Seconds of rest left; -1 until the first set is logged.
+    private var rest = -1
+    private val handler = Handler(Looper.getMainLooper())
+    private val tick = object : Runnable {
+        override fun run() {
+            rest--; render()
+            if (rest > 0) handler.postDelayed(this, 1000)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val w = resources.displayMetrics.widthPixels
+        val inset = if (resources.configuration.isScreenRound) (w * 0.15).toInt() else dp(12)
+        col = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(inset, (w * 0.12).toInt(), inset, (w * 0.22).toInt())
+        }
+        setContentView(ScrollView(this).apply { setBackgroundColor(Color.parseColor("#08131A")); addView(col) })
+        render()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(tick); super.onDestroy()
+    }
+
+    private fun text(s: String, size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
+        text = s; textSize = size; setTextColor(color); gravity = Gravity.CENTER
+        if (bold) typeface = Typeface.DEFAULT_BOLD
+    }
+
+    private fun pill(label: String, bg: Int, fg: Int, onClick: () -> Unit) = Button(this).apply {
+        text = label; isAllCaps = false; textSize = 13f; setTextColor(fg)
+        background = GradientDrawable().apply { cornerRadius = dp(22).toFloat(); setColor(bg) }
+        setPadding(0, 0, 0, 0); minWidth = 0; minimumWidth = 0
+        setOnClickListener { onClick() }
+    }
+
+    private fun add(v: View, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT, top: Int = 0) {
+        col.addView(v, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h).apply { topMargin = dp(top) })
+    }
+
+    private fun render() {
+        val (name, sets) = exercises.last()
+        col.removeAllViews()
+        add(text(name, 16f, teal, true))
+        add(text(if (sets.isEmpty()) "No sets yet" else "Sets: ${sets.joinToString(", ")}", 12f, muted), top = 4)
+        add(LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+            addView(pill("−", card, Color.WHITE) { if (reps > 1) reps--; render() }, LinearLayout.LayoutParams(dp(44), dp(40)))
+            addView(text("$reps reps", 18f, Color.WHITE, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(pill("+", card, Color.WHITE) { reps++; render() }, LinearLayout.LayoutParams(dp(44), dp(40)))
+        }, top = 8)
+        add(pill("Log set", teal, navy) { logSet() }, dp(44), top = 8)
+        if (rest >= 0) add(text("Rest %d:%02d".format(rest / 60, rest % 60), 14f, Color.WHITE, true), top = 6)
+        add(pill("Next exercise", card, Color.WHITE) {
+            exercises.add("Exercise ${exercises.size + 1}" to mutableListOf()); render()
+        }, dp(44), top = 8)
+        add(pill("Finish", card, Color.WHITE) { finishSession() }, dp(44), top = 8)
+    }
+
+    private fun logSet() {
+        exercises.last().second.add(reps)
+        rest = 90
+        handler.removeCallbacks(tick); handler.postDelayed(tick, 1000)
+        render()
+    }
+
+    private fun finishSession() {
+        val ex = JSONArray()
+        for ((name, sets) in exercises) if (sets.isNotEmpty()) ex.put(JSONObject().put("name", name).put("sets", JSONArray(sets)))
+        if (ex.length() > 0) {
+            val req = PutDataMapRequest.create("/solmevel/gym/$start")
+            req.dataMap.putLong("start", start)
+            req.dataMap.putString("date", Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).toLocalDate().toString())
+            req.dataMap.putLong("mins", (System.currentTimeMillis() - start) / 60_000)
+            req.dataMap.putString("ex", ex.toString())
+            Wearable.getDataClient(this).putDataItem(req.asPutDataRequest())
+        }
+        finish()
+    }
+}
