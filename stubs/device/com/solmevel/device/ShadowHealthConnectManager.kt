@@ -101,7 +101,8 @@ class ShadowHealthConnectManager {
         val found = synchronized(records) { records.filter { time(it) >= range.start && time(it) < range.endInclusive } }
         val out = HashMap<Int, AggregateResult<*>>()
         for (type in types) {
-            val values = found.filter { it.recordType in type.applicableRecordTypeIds }.flatMap(::values)
+            val kind = found.filter { it.recordType in type.applicableRecordTypeIds }
+            val values = kind.flatMap(::values)
             if (values.isEmpty()) continue
             val v = when (type.aggregateOperationType) {
                 AggregationType.SUM -> values.sum()
@@ -114,7 +115,7 @@ class ShadowHealthConnectManager {
                 Energy::class.java -> Energy.fromCalories(v)
                 Mass::class.java -> Mass.fromGrams(v)
                 else -> Math.round(v)
-            })
+            }).setDataOrigins(kind.map { it.metadata.dataOrigin.packageName ?: "" }.distinct())
         }
         return out
     }

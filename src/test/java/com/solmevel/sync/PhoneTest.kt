@@ -1,11 +1,11 @@
 package com.solmevel.sync
 
-import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.util.Base64
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Metadata
-import com.solmevel.device.ShadowHealthConnectManager
+import com.solmevel.device.Device
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -22,18 +22,15 @@ import org.robolectric.Shadows.shadowOf
 class PhoneTest {
     @Test
     fun syncOpensTheImportLink() {
-        ShadowHealthConnectManager.install()
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "com.solmevel.androidx-startup")
+        Device.boot()
         val app = RuntimeEnvironment.getApplication()
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-        info.requestedPermissionsFlags = IntArray(info.requestedPermissions!!.size) { PackageInfo.REQUESTED_PERMISSION_GRANTED }
-        shadowOf(app).grantPermissions(*info.requestedPermissions!!)
+        Device.grant(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         val now = Instant.now()
         runBlocking {
             HealthConnectClient.getOrCreate(app).insertRecords(listOf(StepsRecord(now.minusSeconds(3600), null, now.minusSeconds(60), null, 1234, Metadata.manualEntry())))
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        Device.settle()
         val link = shadowOf(app).nextStartedActivity.data.toString()
         assertTrue(link.startsWith("https://app.example/import#d="))
         val payload = JSONObject(String(Base64.decode(link.substringAfter("#d="), Base64.URL_SAFE)))
