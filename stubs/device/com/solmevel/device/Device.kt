@@ -89,7 +89,8 @@ class Device {
                 "tap" -> views().firstOrNull { it.text.toString() == arg }?.performClick() ?: println("No button \"$arg\"")
                 "click" -> if (top is Tile) top.shown = top.request(arg) else println("The tile isn't open")
                 "back" -> if (top != null) close(top)
-                "allow", "deny" -> (activity() as? Activity)?.let { answer(it, line == "allow") }
+                "allow", "deny" -> activity()?.takeIf { shadowOf(it).lastRequestedPermission.let { r -> r != null && r !== asked } }
+                    ?.let { asked = shadowOf(it).lastRequestedPermission; answer(it, line == "allow") } ?: println("No permission screen is open")
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(arg.toLong()))
                 else -> println("Steps: open phone|watch|tile, tap <label>, click <id>, back, allow, deny, wait <seconds>")
             }
@@ -146,26 +147,6 @@ class Device {
         }
     }
 
-    /** Answers the open permission screen, as the user would on Health Connect's own screen. */
-    private fun answer(a: Activity, allow: Boolean) {
-        val req = shadowOf(a).lastRequestedPermission?.takeIf { it !== asked } ?: return println("No permission screen is open")
-        asked = req
-        if (allow) grant(*req.requestedPermissions)
-        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(req.requestedPermissions.size) { result })
-        ReflectionHelpers.callInstanceMethod<Unit>(a, "dispatchRequestPermissionsResult",
-            ClassParameter.from(Int::class.javaPrimitiveType, req.requestCode), ClassParameter.from(Intent::class.java, data))
-    }
-
-    private fun words(e: LayoutElementBuilders.LayoutElement): String = when (e) {
-        is LayoutElementBuilders.Text -> e.text?.value.orEmpty()
-        is LayoutElementBuilders.Box -> e.contents.joinToString(" ") { words(it) }.let { t -> e.modifiers?.clickable?.id?.let { "[$t] (click $it)" } ?: t }
-        is LayoutElementBuilders.Row -> e.contents.map { words(it) }.filter { it.isNotBlank() }.joinToString("  ")
-        is LayoutElementBuilders.Column -> e.contents.map { words(it) }.filter { it.isNotBlank() }.joinToString("\n")
-        else -> ""
-    }
-
     companion object {
         /** `program` is phone, watch or tile; `records` names a file of "type, start, end, value" lines. */
         @JvmStatic
@@ -181,6 +162,18 @@ class Device {
         fun boot() {
             ShadowHealthConnectManager.install()
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.solmevel.androidx-startup")
+        }
+
+        /** Answers the open permission screen, as the user would on Health Connect's own screen. */
+        fun answer(a: Activity, allow: Boolean) {
+            val req = shadowOf(a).lastRequestedPermission
+            if (allow) grant(*req.requestedPermissions)
+            val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(req.requestedPermissions.size) { result })
+            ReflectionHelpers.callInstanceMethod<Unit>(a, "dispatchRequestPermissionsResult",
+                ClassParameter.from(Int::class.javaPrimitiveType, req.requestCode), ClassParameter.from(Intent::class.java, data))
+            settle()
         }
 
         /** Grants the permissions where Android and connect-client read them. */
@@ -211,6 +204,15 @@ class Device {
         fun <T : Any> done(answer: ListenableFuture<T>): T {
             while (!answer.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(1) }
             return answer.get()
+        }
+
+        /** A tile layout as text: rows on one line, columns a line each, clickables as [label] (click id). */
+        fun words(e: LayoutElementBuilders.LayoutElement): String = when (e) {
+            is LayoutElementBuilders.Text -> e.text?.value.orEmpty()
+            is LayoutElementBuilders.Box -> e.contents.joinToString(" ") { words(it) }.let { t -> e.modifiers?.clickable?.id?.let { "[$t] (click $it)" } ?: t }
+            is LayoutElementBuilders.Row -> e.contents.map { words(it) }.filter { it.isNotBlank() }.joinToString("  ")
+            is LayoutElementBuilders.Column -> e.contents.map { words(it) }.filter { it.isNotBlank() }.joinToString("\n")
+            else -> ""
         }
 
         fun texts(v: View): List<TextView> =
