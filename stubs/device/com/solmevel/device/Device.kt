@@ -91,7 +91,7 @@ class Device {
                 "back" -> if (top != null) close(top)
                 "allow", "deny" -> activity()?.takeIf { shadowOf(it).lastRequestedPermission.let { r -> r != null && r !== asked } }
                     ?.let { asked = shadowOf(it).lastRequestedPermission; answer(it, line == "allow") } ?: println("No permission screen is open")
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(arg.toLong()))
+                "wait" -> repeat(arg.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
                 else -> println("Steps: open phone|watch|tile, tap <label>, click <id>, back, allow, deny, wait <seconds>")
             }
             show()
