@@ -190,10 +190,14 @@ class Device {
         fun tileRequest(id: String): RequestBuilders.TileRequest = RequestBuilders.TileRequest.Builder()
             .setCurrentState(StateBuilders.State.fromProto(StateProto.State.newBuilder().setLastClickableId(id).build())).build()
 
-        /** Runs the main thread until it has had nothing to do for 0.1 s, so work on other threads comes back. */
-        fun settle() {
+        /**
+         * Runs the main thread until it has had nothing to do for 0.2 s, so work on other threads
+         * comes back, and until `done` holds (10 s at most).
+         */
+        fun settle(done: () -> Boolean = { true }) {
+            val end = System.currentTimeMillis() + 10_000
             var quiet = 0
-            while (quiet < 20) {
+            while ((quiet < 40 || !done()) && System.currentTimeMillis() < end) {
                 val main = shadowOf(Looper.getMainLooper())
                 if (main.isIdle) quiet++ else { main.idle(); quiet = 0 }
                 Thread.sleep(5)

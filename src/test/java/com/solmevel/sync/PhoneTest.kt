@@ -51,12 +51,13 @@ class PhoneTest {
 
     private fun start(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Device.settle() }
 
-    private fun Activity.labels() = Device.texts(window.decorView).filter { it.isShown }.map { it.text.toString() }
+    private fun Activity.shows(start: String) = Device.texts(window.decorView).any { it.isShown && it.text.startsWith(start) }
 
     private fun Activity.tap(label: String) { Device.texts(window.decorView).first { it.text.toString() == label }.performClick(); Device.settle() }
 
     /** The packed data of the import link that the app opened. */
     private fun opened(): JSONObject {
+        Device.settle { shadowOf(app).peekNextStartedActivity() != null }
         val link = shadowOf(app).nextStartedActivity.data.toString()
         assertTrue(link, link.startsWith("https://app.example/import#d="))
         return JSONObject(String(Base64.decode(link.substringAfter("#d="), Base64.URL_SAFE)))
@@ -90,9 +91,11 @@ class PhoneTest {
     @Test
     fun refusedAccessAsksAgainForTheRequiredReads() {
         val activity = start()
+        Device.settle { shadowOf(activity).lastRequestedPermission != null }
         assertEquals(5, shadowOf(activity).lastRequestedPermission.requestedPermissions.size)
         Device.answer(activity, false)
-        assertTrue(activity.labels().any { it.startsWith("SolmeVel Sync needs to read") })
+        Device.settle { activity.shows("SolmeVel Sync needs to read") }
+        assertTrue(activity.shows("SolmeVel Sync needs to read"))
         activity.tap("Allow access")
         assertEquals(required.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         Device.answer(activity, true)
@@ -109,7 +112,8 @@ class PhoneTest {
         val prefs = app.getSharedPreferences("sync", Context.MODE_PRIVATE)
         prefs.edit().putLong("last", Instant.now().plusSeconds(7 * 86400).toEpochMilli()).apply()
         val activity = start()
-        assertTrue(activity.labels().any { it.startsWith("Couldn't read Health Connect: ") })
+        Device.settle { activity.shows("Couldn't read Health Connect: ") }
+        assertTrue(activity.shows("Couldn't read Health Connect: "))
         prefs.edit().remove("last").apply()
         activity.tap("Try again")
         assertEquals(2, opened().getInt("v"))
