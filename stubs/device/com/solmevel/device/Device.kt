@@ -91,7 +91,7 @@ class Device {
                 "back" -> if (top != null) close(top)
                 "allow", "deny" -> activity()?.takeIf { shadowOf(it).lastRequestedPermission.let { r -> r != null && r !== asked } }
                     ?.let { asked = shadowOf(it).lastRequestedPermission; answer(it, line == "allow") } ?: println("No permission screen is open")
-                "wait" -> repeat(arg.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+                "wait" -> repeat(arg.toIntOrNull() ?: 1) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
                 else -> println("Steps: open phone|watch|tile, tap <label>, click <id>, back, allow, deny, wait <seconds>")
             }
             show()
@@ -136,7 +136,7 @@ class Device {
         screens.filterIsInstance<ActivityController<*>>().filter { it.get().isFinishing }.forEach { close(it) }
         if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); println("Toast: ${ShadowToast.getTextOfLatestToast()}") }
         when (val top = screens.lastOrNull()) {
-            is Tile -> println(words(top.shown.tileTimeline!!.timelineEntries[0].layout!!.root!!))
+            is Tile -> println("== Tile\n" + words(top.shown.tileTimeline!!.timelineEntries[0].layout!!.root!!))
             is ActivityController<*> -> {
                 println("== ${top.get().javaClass.simpleName}")
                 views().forEach { println(if (it.hasOnClickListeners()) "[${it.text}]" else it.text) }
