@@ -7,20 +7,12 @@
  */
 package com.solmevel.watch
 
-import android.app.Activity
 import android.graphics.Color
-import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
 import java.time.Instant
@@ -28,16 +20,8 @@ import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 
-class GymActivity : Activity() {
+class GymActivity : WatchScreen() {
 
-    private val teal = Color.parseColor("#36D1B2")
-    private val navy = Color.parseColor("#0F2430")
-    private val card = Color.parseColor("#16384A")
-    private val muted = Color.parseColor("#A9C2C0")
-
-    private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
-
-    private lateinit var col: LinearLayout
     private val start = System.currentTimeMillis()
     // Each exercise's name with the reps of its logged sets, the last one being the current one.
     private val exercises = mutableListOf("Exercise 1" to mutableListOf<Int>())
@@ -52,43 +36,15 @@ class GymActivity : Activity() {
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val w = resources.displayMetrics.widthPixels
-        val inset = if (resources.configuration.isScreenRound) (w * 0.15).toInt() else dp(12)
-        col = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(inset, (w * 0.12).toInt(), inset, (w * 0.22).toInt())
-        }
-        setContentView(ScrollView(this).apply { setBackgroundColor(Color.parseColor("#08131A")); addView(col) })
-        render()
-    }
-
     override fun onDestroy() {
         handler.removeCallbacks(tick); super.onDestroy()
     }
 
-    private fun text(s: String, size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
-        text = s; textSize = size; setTextColor(color); gravity = Gravity.CENTER
-        if (bold) typeface = Typeface.DEFAULT_BOLD
-    }
-
-    private fun pill(label: String, bg: Int, fg: Int, onClick: () -> Unit) = Button(this).apply {
-        text = label; isAllCaps = false; textSize = 13f; setTextColor(fg)
-        background = GradientDrawable().apply { cornerRadius = dp(22).toFloat(); setColor(bg) }
-        setPadding(0, 0, 0, 0); minWidth = 0; minimumWidth = 0
-        setOnClickListener { onClick() }
-    }
-
-    private fun add(v: View, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT, top: Int = 0) {
-        col.addView(v, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h).apply { topMargin = dp(top) })
-    }
-
-    private fun render() {
+    override fun render() {
         val (name, sets) = exercises.last()
         col.removeAllViews()
         add(text(name, 16f, teal, true))
-        add(text(if (sets.isEmpty()) "No sets yet" else "Sets: ${sets.joinToString(", ")}", 12f, muted), top = 4)
+        add(text(if (sets.isEmpty()) "No sets yet" else "Sets: ${sets.joinToString(", ")}", 12f, muted, lines = Int.MAX_VALUE), top = 4)
         add(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(pill("−", card, Color.WHITE) { if (reps > 1) reps--; render() }, LinearLayout.LayoutParams(dp(44), dp(40)))

@@ -9,106 +9,20 @@
  */
 package com.solmevel.watch
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
-import android.os.Bundle
-import android.text.TextUtils
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
 import android.widget.Toast
 
 // Full-screen companion, built entirely in code:
 //  - no layout XML inflation, no XML drawables,
 //  - buttons are sized by fixed dp,
 //  - circular-watch-safe padding.
-class SolmeVelActivity : Activity() {
+class SolmeVelActivity : WatchScreen() {
 
-    private val teal = Color.parseColor("#36D1B2")
-    private val navy = Color.parseColor("#0F2430")
-    private val card = Color.parseColor("#16384A")
-    private val muted = Color.parseColor("#A9C2C0")
-    private val pink = Color.parseColor("#FE81D1")
-    private val gold = Color.parseColor("#FFC65A")
-
-    /**
-     * Converts dp to pixels by the screen density and truncates the result; at density 2.0, dp(12)
-     * gives 24.
-     */
-    private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
-
-    /**
-     * Holds every rendered row; onCreate assigns it, and render empties and refills it.
-     */
-    private lateinit var col: LinearLayout
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val w = resources.displayMetrics.widthPixels
-        // Round screens get side padding of 15% of the width to keep content away from the curved
-        // edge; a 450 px wide screen gives 67 px on each side, 54 px on top and 99 px below.
-        val infset = if (resources.configuration.isScreenRound) (w * 0.15).toInt() else dp(12)
-        col = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(infset, (w * 0.12).toInt(), infset, (w * 0.22).toInt())
-        }
-        val scroll = ScrollView(this).apply {
-            setBackgroundColor(Color.parseColor("#08131A"))
-            addView(col)
-            isFocusable = true
-            isFocusableInTouchMode = true
-            isVerticalScrollBarEnabled = false
-        }
-        setContentView(scroll)
-        // Put focus on the scroll view, not on the first button.
-        scroll.requestFocus()
-    }
-
-    override fun onResume() {
-        // Rendering here instead of in onCreate picks up counts changed elsewhere, such as from
-        // the tile or on returning from another screen.
-        super.onResume(); render()
-    }
-
-    /**
-     * Creates a centred label that ellipsizes at the end once it needs more than lines rows.
-     */
-    private fun text(
-        s: String, size: Float, color: Int, bold: Boolean = false, lines: Int = 2
-    ) = TextView(this).apply {
-        text = s; textSize = size; setTextColor(color); gravity = Gravity.CENTER
-        if (bold) typeface = Typeface.DEFAULT_BOLD
-        maxLines = lines; ellipsize = TextUtils.TruncateAt.END
-    }
-
-    // Fixed-dp pill.
-    private fun pill(label: String, bg: Int, fg: Int, onClick: () -> Unit) = Button(this).apply {
-        text = label; isAllCaps = false; textSize = 13f; setTextColor(fg)
-        background = GradientDrawable().apply { cornerRadius = dp(22).toFloat(); setColor(bg) }
-        // Clears the Button's default padding and minimum width so that the caller's layout params
-        // alone set its size.
-        setPadding(0, 0, 0, 0); minWidth = 0; minimumWidth = 0
-        setOnClickListener { onClick() }
-    }
-
-    /**
-     * Appends v to the column at full width, with height h (wrap content by default) and a top
-     * margin given in dp.
-     */
-    private fun add(v: View, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT, top: Int = 0) {
-        col.addView(v, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h).apply {
-            topMargin = dp(top)
-        })
-    }
-
-    private fun render() {
+    override fun render() {
         val drinks = Today.drinks(this)
         val feel = Today.feel(this)
         // Clearing first makes each call a full rebuild, so repeated renders never duplicate rows.
