@@ -89,8 +89,8 @@ class Device {
                 "tap" -> views().firstOrNull { it.text.toString() == arg }?.performClick() ?: println("No button \"$arg\"")
                 "click" -> if (top is Tile) top.shown = top.request(arg) else println("The tile isn't open")
                 "back" -> if (top != null) close(top)
-                "allow", "deny" -> activity()?.takeIf { shadowOf(it).lastRequestedPermission.let { r -> r != null && r !== asked } }
-                    ?.let { asked = shadowOf(it).lastRequestedPermission; answer(it, line == "allow") } ?: println("No permission screen is open")
+                "allow", "deny" -> activity()?.let { a -> shadowOf(a).lastRequestedPermission?.takeIf { it !== asked }?.let { asked = it; answer(a, line == "allow") } }
+                    ?: println("No permission screen is open")
                 "wait" -> repeat(arg.toIntOrNull() ?: 1) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
                 else -> println("Steps: open phone|watch|tile, tap <label>, click <id>, back, allow, deny, wait <seconds>")
             }
@@ -98,14 +98,17 @@ class Device {
         }
     }
 
-    private fun open(program: String) {
+    private fun open(program: String) = when (program) {
+        "phone" -> push { Robolectric.buildActivity(MainActivity::class.java).setup() }
+        "watch" -> push { Robolectric.buildActivity(SolmeVelActivity::class.java).setup() }
+        "tile" -> push { Tile() }
+        else -> println("Programs: phone, watch, tile")
+    }
+
+    /** Stops the top activity, then opens the new screen over it. */
+    private fun push(screen: () -> Any) {
         (screens.lastOrNull() as? ActivityController<*>)?.pause()?.stop()
-        when (program) {
-            "phone" -> screens += Robolectric.buildActivity(MainActivity::class.java).setup()
-            "watch" -> screens += Robolectric.buildActivity(SolmeVelActivity::class.java).setup()
-            "tile" -> screens += Tile()
-            else -> println("Programs: phone, watch, tile")
-        }
+        screens += screen()
     }
 
     private fun close(screen: Any) {
@@ -128,8 +131,7 @@ class Device {
                 if (intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0) " (new task)" else "")
             val name = intent.component?.className ?: continue
             if (name.startsWith("com.solmevel.")) {
-                (screens.lastOrNull() as? ActivityController<*>)?.pause()?.stop()
-                screens += Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup()
+                push { Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup() }
                 settle()
             }
         }
