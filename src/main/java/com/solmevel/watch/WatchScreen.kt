@@ -21,7 +21,6 @@ import android.widget.TextView
 
 abstract class WatchScreen : Activity() {
 
-
     protected val teal = Color.parseColor("#36D1B2")
     protected val navy = Color.parseColor("#0F2430")
     protected val card = Color.parseColor("#16384A")
@@ -45,10 +44,10 @@ abstract class WatchScreen : Activity() {
         val w = resources.displayMetrics.widthPixels
         // Round screens get side padding of 15% of the width to keep content away from the curved
         // edge; a 450 px wide screen gives 67 px on each side, 54 px on top and 99 px below.
-        val infset = if (resources.configuration.isScreenRound) (w * 0.15).toInt() else dp(12)
+        val inset = if (resources.configuration.isScreenRound) (w * 0.15).toInt() else dp(12)
         col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(infset, (w * 0.12).toInt(), infset, (w * 0.22).toInt())
+            setPadding(inset, (w * 0.12).toInt(), inset, (w * 0.22).toInt())
         }
         val scroll = ScrollView(this).apply {
             setBackgroundColor(Color.parseColor("#08131A"))
