@@ -20,12 +20,11 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 
 private const val RES = "1"
-private const val TEAL = 0xFF36D1B2.toInt()
-private const val NAVY = 0xFF0F2430.toInt()
-private const val MUTED = 0xFFA9C2C0.toInt()
-private const val WHITE = 0xFFFFFFFF.toInt()
-private const val PINK = 0xFFFE81D1.toInt()
-private const val AQUA = 0xFF36D1B2.toInt()
+internal const val TEAL = 0xFF36D1B2.toInt()
+internal const val NAVY = 0xFF0F2430.toInt()
+internal const val MUTED = 0xFFA9C2C0.toInt()
+internal const val WHITE = 0xFFFFFFFF.toInt()
+internal const val PINK = 0xFFFE81D1.toInt()
 
 /**
  * Text defaults to a single line and ellipsizes at the end when it does not fit.
