@@ -192,7 +192,7 @@ class MainActivity : ComponentActivity() {
             // carries its Health Connect record id.
             val sessions = client.readRecords(ReadRecordsRequest(ExerciseSessionRecord::class, TimeRangeFilter.between(since, now))).records
 
-            val a = JSONArray()
+            val sessionList = JSONArray()
             for (s in sessions) {
                 val o = JSONObject()
                 o.put("id", s.metadata.id)
@@ -209,16 +209,16 @@ class MainActivity : ComponentActivity() {
                 // Kilometres rounded to two decimals, e.g. 5.1274 km gives round(512.74) = 513,
                 // then 5.13.
                 agg[DistanceRecord.DISTANCE_TOTAL]?.let { o.put("km", Math.round(it.inKilometers * 100) / 100.0) }
-                a.put(o)
+                sessionList.put(o)
             }
 
             // Steps per day over the last 14 days
-            val dToday = LocalDate.now(ZoneId.systemDefault())
+            val today = LocalDate.now(ZoneId.systemDefault())
             // Runs from the start of the day 13 days ago to the start of tomorrow, in local
             // date-times, so it covers 14 whole days including today.
             val dailyRange = TimeRangeFilter.between(
-                dToday.minusDays(13).atStartOfDay(),
-                dToday.plusDays(1).atStartOfDay(),
+                today.minusDays(13).atStartOfDay(),
+                today.plusDays(1).atStartOfDay(),
             )
             val perDay = client.aggregateGroupByPeriod(
                 AggregateGroupByPeriodRequest(setOf(StepsRecord.COUNT_TOTAL), dailyRange, Period.ofDays(1))
@@ -241,7 +241,7 @@ class MainActivity : ComponentActivity() {
             val zone = ZoneId.systemDefault()
             // Each read runs on its own so a failing one never sinks the whole sync.
             // Sleep counts toward the day it ends on.
-            val from13 = dToday.minusDays(13).atStartOfDay(zone).toInstant()
+            val from13 = today.minusDays(13).atStartOfDay(zone).toInstant()
             // The failure result of each runCatching is ignored, so an error drops only that stat
             // and the sync carries on.
             runCatching { if (can(SleepSessionRecord::class)) {
@@ -250,16 +250,16 @@ class MainActivity : ComponentActivity() {
                     val sleeps = client.readRecords(ReadRecordsRequest(SleepSessionRecord::class, TimeRangeFilter.between(from13.minus(1, ChronoUnit.DAYS), now))).records
                     // Minutes of all sessions ending on the same local date are summed, e.g. a
                     // night of 6 h 30 min plus a 45 min nap gives 435.
-                    sleeps.groupBy { it.endTime.atZone(zone).toLocalDate().toString() }.forEach { (dd, list) ->
-                        day(daily, dd).put("sl", list.sumOf { Duration.between(it.startTime, it.endTime).toMinutes() })
+                    sleeps.groupBy { it.endTime.atZone(zone).toLocalDate().toString() }.forEach { (date, list) ->
+                        day(daily, date).put("sl", list.sumOf { Duration.between(it.startTime, it.endTime).toMinutes() })
                     }
             } }
             runCatching { if (can(HeartRateVariabilityRmssdRecord::class)) {
                     val hrv = client.readRecords(ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, TimeRangeFilter.between(from13, now))).records
                     // Mean RMSSD in milliseconds over the day's readings, rounded to a whole
                     // number, e.g. readings of 41.2 and 47.9 average 44.55, which gives 45.
-                    hrv.groupBy { it.time.atZone(zone).toLocalDate().toString() }.forEach { (dd, list) ->
-                        day(daily, dd).put("hrv", Math.round(list.map { it.heartRateVariabilityMillis }.average()))
+                    hrv.groupBy { it.time.atZone(zone).toLocalDate().toString() }.forEach { (date, list) ->
+                        day(daily, date).put("hrv", Math.round(list.map { it.heartRateVariabilityMillis }.average()))
                     }
             } }
             runCatching {
@@ -271,14 +271,14 @@ class MainActivity : ComponentActivity() {
                 if (can(ActiveCaloriesBurnedRecord::class)) metrics.add(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)
                 if (metrics.isNotEmpty()) {
                     client.aggregateGroupByPeriod(AggregateGroupByPeriodRequest(metrics, dailyRange, Period.ofDays(1))).forEach { d ->
-                        val dd = d.startTime.toLocalDate().toString()
+                        val date = d.startTime.toLocalDate().toString()
                         // day() creates a date's entry on first use, so sleep, HRV, resting heart
                         // rate, weight and calories for the same date merge into one object.
-                        d.result[RestingHeartRateRecord.BPM_AVG]?.let { day(daily, dd).put("rhr", it) }
+                        d.result[RestingHeartRateRecord.BPM_AVG]?.let { day(daily, date).put("rhr", it) }
                         // Weight rounded to one decimal, e.g. 72.46 kg gives round(724.6) = 725,
                         // then 72.5; calories become whole kilocalories.
-                        d.result[WeightRecord.WEIGHT_AVG]?.let { day(daily, dd).put("kg", Math.round(it.inKilograms * 10) / 10.0) }
-                        d.result[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.let { day(daily, dd).put("kcal", Math.round(it.inKilocalories)) }
+                        d.result[WeightRecord.WEIGHT_AVG]?.let { day(daily, date).put("kg", Math.round(it.inKilograms * 10) / 10.0) }
+                        d.result[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.let { day(daily, date).put("kcal", Math.round(it.inKilocalories)) }
                     }
                 }
             }
@@ -322,7 +322,7 @@ class MainActivity : ComponentActivity() {
 
             // v marks the layout version. s holds sessions, d daily steps, x daily stats, w watch
             // wellbeing and g gym sessions.
-            val payload = JSONObject().put("v", 2).put("s", a).put("d", days).put("x", daily).put("w", wellbeing).put("g", gymList).toString()
+            val payload = JSONObject().put("v", 2).put("s", sessionList).put("d", days).put("x", daily).put("w", wellbeing).put("g", gymList).toString()
             // URL-safe Base64 without line breaks or padding, so the text needs no escaping after
             // the # in the link.
             val packed = Base64.encodeToString(payload.toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
@@ -343,17 +343,17 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         /**
-         * Maps integer exercise type codes to the label sent as a session's type. Several codes
-         * share one label, and any code not listed becomes "Other".
+         * Maps Health Connect exercise types to the label sent as a session's type. Several types
+         * share one label, and any type not listed becomes "Other".
          */
         fun typeName(type: Int): String = when (type) {
-            56, 57 -> "Run"
-            37, 79 -> "Walk"
-            83, 48 -> "Yoga or Pilates"
-            13, 81, 70 -> "Gym"
-            8, 9 -> "Cycle"
-            73, 74 -> "Swim"
-            64 -> "Football"
+            ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL -> "Run"
+            ExerciseSessionRecord.EXERCISE_TYPE_HIKING, ExerciseSessionRecord.EXERCISE_TYPE_WALKING -> "Walk"
+            ExerciseSessionRecord.EXERCISE_TYPE_YOGA, ExerciseSessionRecord.EXERCISE_TYPE_PILATES -> "Yoga or Pilates"
+            ExerciseSessionRecord.EXERCISE_TYPE_CALISTHENICS, ExerciseSessionRecord.EXERCISE_TYPE_WEIGHTLIFTING, ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING -> "Gym"
+            ExerciseSessionRecord.EXERCISE_TYPE_BIKING, ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY -> "Cycle"
+            ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER, ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL -> "Swim"
+            ExerciseSessionRecord.EXERCISE_TYPE_SOCCER -> "Football"
             else -> "Other"
         }
     }
