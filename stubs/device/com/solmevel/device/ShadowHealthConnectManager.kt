@@ -66,8 +66,8 @@ class ShadowHealthConnectManager {
 
     @Implementation
     fun <T : Record> readRecords(request: ReadRecordsRequest<T>, executor: Executor, receiver: OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException>) {
-        val range = (request as ReadRecordsRequestUsingFilters<T>).timeRangeFilter
-        val found = synchronized(records) { records.filter { request.recordType.isInstance(it) && time(it) in bounds(range!!) } }
+        val range = bounds((request as ReadRecordsRequestUsingFilters<T>).timeRangeFilter!!)
+        val found = synchronized(records) { records.filter { request.recordType.isInstance(it) && time(it) in range } }
         @Suppress("UNCHECKED_CAST")
         executor.execute { receiver.onResult(ReadRecordsResponse(found as List<T>, -1)) }
     }
